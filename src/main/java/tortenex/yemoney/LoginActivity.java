@@ -255,11 +255,11 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed runs before MainActivity is started with CLEAR_TOP and the extra
-        // "isclose" = "okis". Main2Activity reads that same extra as a signal to finish at once.
+        // super.onBackPressed runs before Main2Activity is started with CLEAR_TOP and the extra
+        // "isclose" = "okis", which Main2Activity reads as a signal to finish at once.
         super.onBackPressed();
         Intent intent = new Intent();
-        intent.setClass(LoginActivity.this,MainActivity.class);
+        intent.setClass(LoginActivity.this,Main2Activity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("isclose","okis");
         startActivity(intent);

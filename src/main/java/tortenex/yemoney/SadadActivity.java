@@ -1,9 +1,9 @@
 package tortenex.yemoney;
 
-import tortenex.yemoney.b.AppHelper;
-import tortenex.yemoney.b.OfferDatabase;
-import tortenex.yemoney.b.ApiTask;
-import tortenex.yemoney.b.ResponseListener;
+import tortenex.yemoney.util.AppHelper;
+import tortenex.yemoney.util.OfferDatabase;
+import tortenex.yemoney.util.ApiTask;
+import tortenex.yemoney.util.ResponseListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 /**
  * Payment screen for mobile, landline and ADSL services; every server call reports back through
- * onServerResponse, which dispatches on the service string given to ApiTask.
+ * onResponse, which dispatches on the service string given to ApiTask.
  */
 public class SadadActivity extends AppCompatActivity implements ResponseListener {
     private Button queryButton;
@@ -445,7 +445,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         }
         responseTextView.setText("جاري تنفيذ العملية...");
         if (sender != null) {
-            // Remembered so the shared code at the end of onServerResponse can enable it again;
+            // Remembered so the shared code at the end of onResponse can enable it again;
             // cancel and renew pass null and are never disabled.
             actionButton = (Button) sender;
             actionButton.setEnabled(false);
@@ -463,7 +463,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     }
 
     @Override
-    public void onServerResponse(String s, String service, String... arr) {
+    public void onResponse(String s, String service, String... arr) {
         // Extra ApiTask arguments; a first element "0" marks data that was not loaded from the
         // server, and such lists are written to the local database.
         popPar = arr;
