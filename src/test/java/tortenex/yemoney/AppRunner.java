@@ -5,15 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubs.AndroidKeyStoreStub;
@@ -65,6 +71,59 @@ public abstract class AppRunner {
     protected static Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         return next == null ? null : start(next);
+    }
+
+    /** From the launcher through the login screen: the home screen of the logged-in client. */
+    protected static Activity loginAs(String login, String password) throws Exception {
+        Activity loginScreen = follow(launch());
+        ((EditText) loginScreen.findViewById(R.id.clientlogin)).setText(login);
+        ((EditText) loginScreen.findViewById(R.id.clientpass)).setText(password);
+        loginScreen.findViewById(R.id.btnlogin).performClick();
+        waitFor(loginScreen::isFinishing);
+        return follow(loginScreen);
+    }
+
+    /** The payments screen opened from the home screen's phone tile, its balance loaded. */
+    protected static SadadActivity openPayments(Activity home) throws Exception {
+        home.getWindow().getDecorView().findViewWithTag("phone").performClick();
+        SadadActivity payments = (SadadActivity) follow(home);
+        waitFor(() -> text(payments, R.id.txtbalance).length() > 0);
+        return payments;
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity screen, int id, String value) {
+        ((EditText) screen.findViewById(id)).setText(value);
+    }
+
+    /** Clicks the view with that tag, as a user taps it. */
+    protected static void tap(Activity screen, String tag) {
+        screen.getWindow().getDecorView().findViewWithTag(tag).performClick();
+    }
+
+    /** The view that shows that text. */
+    protected static View withText(Activity screen, String shown) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, shown, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    /** Clicks the view that shows that text. */
+    protected static void tapText(Activity screen, String shown) {
+        withText(screen, shown).performClick();
+    }
+
+    /** The message of the dialog shown last. */
+    protected static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Presses OK in the dialog shown last. */
+    protected static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Lets the main looper run until the condition holds, as replies of the server arrive. */

@@ -172,7 +172,7 @@ public class AppHelper {
             return "";
         }
         try {
-            return cursor.moveToFirst() ? cursor.getString(0) : "";
+            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME)) : "";
         } finally {
             cursor.close();
         }
