@@ -99,13 +99,19 @@ public class SadadTest extends AppRunner {
         assertTrue(visible(p, "saba_selected") != null);
     }
 
-    @Test
-    public void unitIsPickedConfirmedAndPaid() throws Exception {
-        SadadActivity p = payments();
-        type(p, R.id.numbertel, "771234567");
+    /** Types the number and loads its network's units ("fore") into the grid. */
+    private static GridLayout loadUnits(SadadActivity p, String number) throws InterruptedException {
+        type(p, R.id.numbertel, number);
         tap(p, "fore");
         GridLayout units = p.findViewById(R.id.linunits);
         waitFor(() -> units.getChildCount() == 3);
+        return units;
+    }
+
+    @Test
+    public void unitIsPickedConfirmedAndPaid() throws Exception {
+        SadadActivity p = payments();
+        GridLayout units = loadUnits(p, "771234567");
         assertEquals("100-120YER", ((android.widget.TextView) units.getChildAt(0)).getText().toString());
         p.findViewById(R.id.btnbillf).performClick();
         assertEquals("من فضلك اختر الفئة", dialogMessage());
@@ -123,10 +129,7 @@ public class SadadTest extends AppRunner {
     @Test
     public void unitsAreKeptForTheNextLoad() throws Exception {
         SadadActivity p = payments();
-        type(p, R.id.numbertel, "701234567");
-        tap(p, "fore");
-        GridLayout units = p.findViewById(R.id.linunits);
-        waitFor(() -> units.getChildCount() == 3);
+        GridLayout units = loadUnits(p, "701234567");
         server.stop();
         tap(p, "fore_selected");
         units.removeAllViews();
@@ -138,10 +141,7 @@ public class SadadTest extends AppRunner {
     @Test
     public void paymentPastTheBalanceIsRefused() throws Exception {
         SadadActivity p = openPayments(loginAs("saleh", "4321"));
-        type(p, R.id.numbertel, "771234567");
-        tap(p, "fore");
-        GridLayout units = p.findViewById(R.id.linunits);
-        waitFor(() -> units.getChildCount() == 3);
+        GridLayout units = loadUnits(p, "771234567");
         units.getChildAt(0).performClick();
         p.findViewById(R.id.btnbillf).performClick();
         confirmAndWait(p, "رصيدك غير كافي");
