@@ -66,9 +66,14 @@ public class AppHelper {
     }
 
     public static void logout(Context ctx) {
-        ApiTask task = new ApiTask(ctx, new HashMap<String, String>(), null, null, "logout");
+        askServer(ctx, "android/logout", "logout");
+    }
+
+    /** Sends a request without data; the reply goes to the screen, which is the listener. */
+    private static void askServer(Context ctx, String path, String type) {
+        ApiTask task = new ApiTask(ctx, new HashMap<String, String>(), null, null, type);
         task.listener = (ResponseListener) ctx;
-        task.execute(buildRequest("android/logout", "POST"));
+        task.execute(buildRequest(path, "POST"));
     }
 
     /** The FontAwesome glyph kept in strings.xml under that name. */
@@ -111,9 +116,7 @@ public class AppHelper {
 
     /** Asks the server for the message shown when no ad pops up. */
     public static void afterAdsShown(Context ctx) {
-        ApiTask task = new ApiTask(ctx, new HashMap<String, String>(), null, null, "getrad");
-        task.listener = (ResponseListener) ctx;
-        task.execute(buildRequest("android/getrad", "POST"));
+        askServer(ctx, "android/getrad", "getrad");
     }
 
     /** Shows the message of the reply once: closing it marks its id as seen. */
