@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,6 +21,7 @@ import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,7 +114,7 @@ public class SadadTest extends AppRunner {
     public void unitIsPickedConfirmedAndPaid() throws Exception {
         SadadActivity p = payments();
         GridLayout units = loadUnits(p, "771234567");
-        assertEquals("100-120YER", ((android.widget.TextView) units.getChildAt(0)).getText().toString());
+        assertEquals("100-120YER", ((TextView) units.getChildAt(0)).getText().toString());
         p.findViewById(R.id.btnbillf).performClick();
         assertEquals("من فضلك اختر الفئة", dialogMessage());
 
@@ -135,7 +137,7 @@ public class SadadTest extends AppRunner {
         units.removeAllViews();
         tap(p, "fore");
         waitFor(() -> units.getChildCount() == 3);
-        assertEquals("100-130YER", ((android.widget.TextView) units.getChildAt(0)).getText().toString());
+        assertEquals("100-130YER", ((TextView) units.getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -205,7 +207,7 @@ public class SadadTest extends AppRunner {
         tap(p, "offer");
         waitFor(() -> offers.getAdapter().getCount() == 3);
         offers.setSelection(2);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         p.findViewById(R.id.btnbillf).performClick();
         confirmAndWait(p, "تم شحن باقة سبأفون الأسبوعية للرقم 712345678 بمبلغ 1100 ريال");
         assertEquals("44700", text(p, R.id.txtbalance));
@@ -219,7 +221,7 @@ public class SadadTest extends AppRunner {
         waitFor(() -> text(p, R.id.txtStatusMobile).equals("الخط نشط"));
         LinearLayout subscriptions = p.findViewById(R.id.listQueryBagat);
         assertEquals(1, subscriptions.getChildCount());
-        assertTrue(((android.widget.TextView) ((LinearLayout) subscriptions.getChildAt(0)).getChildAt(0)).getText().toString()
+        assertTrue(((TextView) ((LinearLayout) subscriptions.getChildAt(0)).getChildAt(0)).getText().toString()
                 .startsWith("باقة مزايا الشهرية\n/ تاريخ الاشتراك:2024-06-01 08:00:00"));
         tapText(p, "تجديد");
         waitFor(() -> text(p, R.id.txtResponsebaga).equals("تم تجديد باقة مزايا الشهرية. "));
