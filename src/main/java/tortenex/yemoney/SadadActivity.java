@@ -1028,6 +1028,9 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             flagChang = false;
         } else {
             selectService(button);
+            // Once set, typing no longer selects a service by prefix until the service is
+            // deselected.
+            flagChang = true;
             String length = mobileNumberEditText.getText().toString();
             // If a service is picked by hand and the number prefix belongs to another network, the
             // number is cleared. A leading "0" is kept only for landline and ADSL.
@@ -1047,9 +1050,6 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                     mobileNumberEditText.setText("");
                 }
             }
-            // Once set, typing no longer selects a service by prefix until the service is
-            // deselected.
-            flagChang = true;
         }
     }
 
@@ -1243,12 +1243,10 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 }
                 // Worked number: an amount of 1000 shows 851.10 after multiplying by 0.8511.
                 String val = amountEditText.getText().toString();
-                if (val.equals("")) {
+                if (val.equals("") || !AppHelper.isNumber(val)) {
                     infoPercentLabel.setText("");
                     return;
                 }
-                // Throws NumberFormatException if the field holds anything other than a number,
-                // for example a lone ".".
                 Double value = Double.parseDouble(val);
                 double percentFloat = 0.8511;
                 Double percent = value * percentFloat;
@@ -1672,7 +1670,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 group.addView(rdbn);
             }
         }
-        // Added to offersLayout without clearing it, so earlier groups stay on screen.
+        offersLayout.removeAllViews();
         offersLayout.addView(group);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

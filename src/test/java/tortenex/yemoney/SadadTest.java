@@ -83,10 +83,14 @@ public class SadadTest extends AppRunner {
     @Test
     public void servicePickedByHandShowsItsSubTypes() throws Exception {
         SadadActivity p = payments();
-        type(p, R.id.numbertel, "771234567");
-        tap(p, "mtn");
+        type(p, R.id.numbertel, "736667788");
+        tap(p, "yem");
         assertEquals("", text(p, R.id.numbertel));
-        assertEquals("ام تي ان", p.getTitle().toString());
+        assertEquals("يمن موبايل", p.getTitle().toString());
+        assertTrue(visible(p, "yem_selected") != null);
+        for (String subType : new String[]{"rasid", "fore", "offer"}) {
+            assertEquals(View.VISIBLE, visible(p, subType).getVisibility());
+        }
         String[][] subTypes = {{"mtn", "fore offer"}, {"saba", "rasid fore offer"}, {"why", "fore"}, {"line", "rasid"}, {"adsl", "rasid"}};
         for (String[] service : subTypes) {
             tap(p, service[0]);
@@ -199,6 +203,11 @@ public class SadadTest extends AppRunner {
         tap(p, "offer");
         LinearLayout mtnOffers = p.findViewById(R.id.linoffers);
         waitFor(() -> mtnOffers.getChildCount() == 1);
+        View shown = mtnOffers.getChildAt(0);
+        tap(p, "offer_selected");
+        tap(p, "offer");
+        waitFor(() -> mtnOffers.getChildAt(mtnOffers.getChildCount() - 1) != shown);
+        assertEquals(1, mtnOffers.getChildCount());
         ((RadioGroup) mtnOffers.getChildAt(0)).check(11);
         p.findViewById(R.id.btnbillf).performClick();
         confirmAndWait(p, "تم شحن باقة نت 1 جيجا للرقم 733123456 بمبلغ 1200 ريال");
@@ -294,8 +303,10 @@ public class SadadTest extends AppRunner {
         SadadActivity p = payments();
         type(p, R.id.numbertel, "771234567");
         tap(p, "rasid");
-        type(p, R.id.amount, "1000");
-        assertEquals("المبلغ بعد خصم الضريبة الحكومية: 851.10 ريال", text(p, R.id.infoprcnt));
+        type(p, R.id.amount, ".");
+        assertEquals("", text(p, R.id.infoprcnt));
+        type(p, R.id.amount, "2500");
+        assertEquals("المبلغ بعد خصم الضريبة الحكومية: 2127.75 ريال", text(p, R.id.infoprcnt));
         type(p, R.id.numbertel, "733123456");
         type(p, R.id.amount, "1000");
         assertEquals("", text(p, R.id.infoprcnt));
