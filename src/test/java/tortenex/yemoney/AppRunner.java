@@ -76,8 +76,8 @@ public abstract class AppRunner {
     /** From the launcher through the login screen: the home screen of the logged-in client. */
     protected static Activity loginAs(String login, String password) throws Exception {
         Activity loginScreen = follow(launch());
-        ((EditText) loginScreen.findViewById(R.id.clientlogin)).setText(login);
-        ((EditText) loginScreen.findViewById(R.id.clientpass)).setText(password);
+        type(loginScreen, R.id.clientlogin, login);
+        type(loginScreen, R.id.clientpass, password);
         loginScreen.findViewById(R.id.btnlogin).performClick();
         waitFor(loginScreen::isFinishing);
         return follow(loginScreen);
@@ -85,7 +85,7 @@ public abstract class AppRunner {
 
     /** The payments screen opened from the home screen's phone tile, its balance loaded. */
     protected static SadadActivity openPayments(Activity home) throws Exception {
-        home.getWindow().getDecorView().findViewWithTag("phone").performClick();
+        tap(home, "phone");
         SadadActivity payments = (SadadActivity) follow(home);
         waitFor(() -> text(payments, R.id.txtbalance).length() > 0);
         return payments;
