@@ -51,8 +51,8 @@ public class LoginActivity extends AppCompatActivity {
     public TextView registerLabel, termsLabel,aboutLabel;
     public ImageView fingerprintIcon;
     /**
-     * Static so that showResult can be called without an instance. It only holds a view once
-     * onCreate has assigned it, so calling showResult before then throws NullPointerException.
+     * Static so that showResult can be called without an instance. It holds a view from
+     * onCreate until that screen is destroyed; showResult does nothing while it holds none.
      */
     public static TextView resultLabel;
     public EditText usernameInput,passwordInput;
@@ -70,7 +70,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public static void showResult(String message) {
-        resultLabel.setText(message);
+        if (resultLabel != null) {
+            resultLabel.setText(message);
+        }
     }
     /**
      * Builds an AES key under the alias "testkey" in AndroidKeyStore that needs user
@@ -313,6 +315,15 @@ public class LoginActivity extends AppCompatActivity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the static label so that a closed screen is not kept.
+        if (resultLabel == findViewById(R.id.lblresultlogin)) {
+            resultLabel = null;
+        }
     }
 
 }

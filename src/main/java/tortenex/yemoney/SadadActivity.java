@@ -60,6 +60,7 @@ import org.json.JSONObject;
 public class SadadActivity extends AppCompatActivity implements ResponseListener {
     private Button queryButton;
     private EditText mobileNumberEditText;
+    private TextWatcher keyboardWatcher;
     private TextView contactNameLabel;
     private LinearLayout TagFetchLayout;
     private HorizontalScrollView scrollTagFetch;
@@ -1147,9 +1148,10 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 InputFilter[] FilterArray = new InputFilter[1];
                 // This filter is built but never applied.
                 FilterArray[0] = new InputFilter.LengthFilter(9);
-                // A new watcher is added on every keystroke, so watchers pile up; each one hides
-                // the keyboard when the text reaches nine digits.
-                EdittextValue.addTextChangedListener(new TextWatcher() {
+                // The watcher added on the last keystroke is replaced, so one watcher hides the
+                // keyboard when the text reaches nine digits.
+                EdittextValue.removeTextChangedListener(keyboardWatcher);
+                keyboardWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1168,7 +1170,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                             inputManager.hideSoftInputFromWindow(EdittextValue.getWindowToken(), 0);
                         }
                     }
-                });
+                };
+                EdittextValue.addTextChangedListener(keyboardWatcher);
                 String length = mobileNumberEditText.getText().toString();
                 if (length.length() >= 2) {
                     // The prefix is ignored while a service has been chosen by hand (flagChang).
