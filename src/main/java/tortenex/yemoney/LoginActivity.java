@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(LoginActivity.this);
         dialog.setContentView(R.layout.finger_layout);
 
-        Button btnCancel = (Button) dialog.findViewById(R.id.btncancel);
+        Button btnCancel = dialog.findViewById(R.id.btncancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,11 +273,11 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         setTitle(R.string.app_name);
-        aboutLabel = (TextView) findViewById(R.id.gotoabout);
+        aboutLabel = findViewById(R.id.gotoabout);
         usernameInput = findViewById(R.id.clientlogin);
         passwordInput = findViewById(R.id.clientpass);
 
-        fingerprintIcon = (ImageView) findViewById(R.id.imgprint);
+        fingerprintIcon = findViewById(R.id.imgprint);
         fingerprintIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,13 +298,13 @@ public class LoginActivity extends AppCompatActivity {
             finish();
         }
 
-        registerLabel = (TextView) findViewById(R.id.lblgotoregister);
+        registerLabel = findViewById(R.id.lblgotoregister);
         registerLabel.setOnClickListener(registerClickListener);
-        loginButton = (Button) findViewById(R.id.btnlogin);
+        loginButton = findViewById(R.id.btnlogin);
         // Assigns the static label used by showResult.
-        resultLabel = (TextView) findViewById(R.id.lblresultlogin);
+        resultLabel = findViewById(R.id.lblresultlogin);
         loginButton.setOnClickListener(loginClickListener);
-        termsLabel = (TextView) findViewById(R.id.txttermslogin);
+        termsLabel = findViewById(R.id.txttermslogin);
         termsLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,24 +41,24 @@ public class Main2Activity extends AppCompatActivity  implements ResponseListene
             phoneLabel,transferLabel,simLabel,bulkLabel,mngrLabel,anotherServiceLabel,rasidIcon,logoutLabel,reportLabel,adsWidget,priceAllOpsLabel,priceSimLabel,sumLabel,transfersLabel,balanceLabel,sumToYouLabel;
 
     private void bindViews(){
-        sumToYouLabel = (TextView) findViewById(R.id.sumtoyou);
-        logoutLabel = (TextView) findViewById(R.id.txtlogout);
-        reportLabel = (TextView) findViewById(R.id.txtreport);
-        adsWidget = (TextView) findViewById(R.id.adswidget);
-        rasidIcon = (TextView) findViewById(R.id.iconrasid);
+        sumToYouLabel = findViewById(R.id.sumtoyou);
+        logoutLabel = findViewById(R.id.txtlogout);
+        reportLabel = findViewById(R.id.txtreport);
+        adsWidget = findViewById(R.id.adswidget);
+        rasidIcon = findViewById(R.id.iconrasid);
 
-        priceAllOpsLabel = (TextView) findViewById(R.id.priceallops);
-        priceSimLabel = (TextView) findViewById(R.id.pricesim);
-        transfersLabel = (TextView) findViewById(R.id.transfers);
-        sumLabel = (TextView) findViewById(R.id.sum);
-        balanceLabel = (TextView) findViewById(R.id.balance);
+        priceAllOpsLabel = findViewById(R.id.priceallops);
+        priceSimLabel = findViewById(R.id.pricesim);
+        transfersLabel = findViewById(R.id.transfers);
+        sumLabel = findViewById(R.id.sum);
+        balanceLabel = findViewById(R.id.balance);
 
-        phoneLabel = (TextView) findViewById(R.id.iconphone);
-        anotherServiceLabel = (TextView) findViewById(R.id.anothersrvc);
-        transferLabel = (TextView) findViewById(R.id.icontransfer);
-        simLabel = (TextView) findViewById(R.id.iconsim);
-        bulkLabel = (TextView) findViewById(R.id.iconbulkpaid);
-        mngrLabel = (TextView) findViewById(R.id.iconmngr);
+        phoneLabel = findViewById(R.id.iconphone);
+        anotherServiceLabel = findViewById(R.id.anothersrvc);
+        transferLabel = findViewById(R.id.icontransfer);
+        simLabel = findViewById(R.id.iconsim);
+        bulkLabel = findViewById(R.id.iconbulkpaid);
+        mngrLabel = findViewById(R.id.iconmngr);
         // The typeface must exist before setupIcons, which applies it to the icon labels.
         iconTypeface = Typeface.createFromAsset(getAssets(),"fontawesome-webfont.ttf");
         setupIcons();
@@ -131,13 +131,13 @@ public class Main2Activity extends AppCompatActivity  implements ResponseListene
 
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         View popupView = owner.getLayoutInflater().inflate(R.layout.custom_popup_note, null);
-        TextView msgLabel = (TextView) popupView.findViewById(R.id.txtnotepopup);
+        TextView msgLabel = popupView.findViewById(R.id.txtnotepopup);
         msgLabel.setText(msg);
         alert.setCancelable(true);
         alert.setView(popupView);
         alert.create();
         final AlertDialog dialog = alert.show();
-        Button btnClose = (Button) popupView.findViewById(R.id.btnclose);
+        Button btnClose = popupView.findViewById(R.id.btnclose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1097,28 +1097,28 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
      * map buttons by global declaration buttons UI
      */
     public void initViews() {
-        infoPercentLabel = (TextView) findViewById(R.id.infoprcnt);
-        queryButton = (Button) findViewById(R.id.mbtnquery);
-        billsmsButton = (Button) findViewById(R.id.btnbillsms);
-        offersLayout = (LinearLayout) findViewById(R.id.linoffers);
-        offersSpinner = (Spinner) findViewById(R.id.listOffers);
-        linbtnsmobile = (LinearLayout) findViewById(R.id.linbtnsmobile);
-        linMobile = (LinearLayout) findViewById(R.id.linmobile);
-        mainLayout = (RelativeLayout) findViewById(R.id.relmain);
-        balanceLayout = (LinearLayout) findViewById(R.id.linbalance);
-        balanceLabel = (TextView) findViewById(R.id.txtbalance);
-        statusMobileLabel = (TextView) findViewById(R.id.txtStatusMobile);
-        queryAgatLayout = (LinearLayout) findViewById(R.id.listQueryBagat);
-        queryServiceButton = (Button) findViewById(R.id.btnbillf);
-        yemLayout = (LinearLayout) findViewById(R.id.linyem);
+        infoPercentLabel = findViewById(R.id.infoprcnt);
+        queryButton = findViewById(R.id.mbtnquery);
+        billsmsButton = findViewById(R.id.btnbillsms);
+        offersLayout = findViewById(R.id.linoffers);
+        offersSpinner = findViewById(R.id.listOffers);
+        linbtnsmobile = findViewById(R.id.linbtnsmobile);
+        linMobile = findViewById(R.id.linmobile);
+        mainLayout = findViewById(R.id.relmain);
+        balanceLayout = findViewById(R.id.linbalance);
+        balanceLabel = findViewById(R.id.txtbalance);
+        statusMobileLabel = findViewById(R.id.txtStatusMobile);
+        queryAgatLayout = findViewById(R.id.listQueryBagat);
+        queryServiceButton = findViewById(R.id.btnbillf);
+        yemLayout = findViewById(R.id.linyem);
         // TextView text for display responses
-        responseTextView = (TextView) findViewById(R.id.txtResponsebaga);
+        responseTextView = findViewById(R.id.txtResponsebaga);
         // text label for information needed
-        notePrice = (TextView) findViewById(R.id.txtnoteprice);
-        buySolfa = (CheckBox) findViewById(R.id.checksolfa);
-        amountEditText = (EditText) findViewById(R.id.amount);
-        serviceNameLabel = (TextView) findViewById(R.id.txtsrvcname);
-        paidLayout = (LinearLayout) findViewById(R.id.linpaid);
+        notePrice = findViewById(R.id.txtnoteprice);
+        buySolfa = findViewById(R.id.checksolfa);
+        amountEditText = findViewById(R.id.amount);
+        serviceNameLabel = findViewById(R.id.txtsrvcname);
+        paidLayout = findViewById(R.id.linpaid);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -1127,14 +1127,14 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
             }
         }
-        linUnits = (GridLayout) findViewById(R.id.linunits);
-        scrollUnits = (HorizontalScrollView) findViewById(R.id.scrollunits);
+        linUnits = findViewById(R.id.linunits);
+        scrollUnits = findViewById(R.id.scrollunits);
         db = new OfferDatabase(this);
-        linTypeSubLine = (LinearLayout) findViewById(R.id.linsecond);
-        mobileNumberEditText = (EditText) findViewById(R.id.numbertel);
-        contactNameLabel = (TextView) findViewById(R.id.lblcontactname);
-        TagFetchLayout = (LinearLayout) findViewById(R.id.linfbtns);
-        scrollTagFetch = (HorizontalScrollView) findViewById(R.id.scrollfbtns);
+        linTypeSubLine = findViewById(R.id.linsecond);
+        mobileNumberEditText = findViewById(R.id.numbertel);
+        contactNameLabel = findViewById(R.id.lblcontactname);
+        TagFetchLayout = findViewById(R.id.linfbtns);
+        scrollTagFetch = findViewById(R.id.scrollfbtns);
         // set the main change listener for all services
         mobileNumberEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1144,7 +1144,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                final EditText EdittextValue = (EditText) findViewById(R.id.numbertel);
+                final EditText EdittextValue = findViewById(R.id.numbertel);
                 InputFilter[] FilterArray = new InputFilter[1];
                 // This filter is built but never applied.
                 FilterArray[0] = new InputFilter.LengthFilter(9);
@@ -1678,7 +1678,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, final int checkedId) {
-                RadioButton rb = (RadioButton) findViewById(checkedId);
+                RadioButton rb = findViewById(checkedId);
                 String tagNow = rb.getTag().toString();
                 operID = tagNow;
                 operLabel = rb.getText().toString();
