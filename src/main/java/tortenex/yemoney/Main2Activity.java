@@ -158,8 +158,8 @@ public class Main2Activity extends AppCompatActivity  implements ResponseListene
         int sdcard_write             = ContextCompat.checkSelfPermission(Main2Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
         int phone_access             = ContextCompat.checkSelfPermission(Main2Activity.this, Manifest.permission.READ_PHONE_STATE );
         int internet_access             = ContextCompat.checkSelfPermission(Main2Activity.this, Manifest.permission.INTERNET );
-        int foo             = ContextCompat.checkSelfPermission(Main2Activity.this, Manifest.permission.ACCESS_WIFI_STATE );
-        int baz             = ContextCompat.checkSelfPermission(Main2Activity.this, Manifest.permission.ACCESS_NETWORK_STATE );
+        int wifi_access             = ContextCompat.checkSelfPermission(Main2Activity.this, Manifest.permission.ACCESS_WIFI_STATE );
+        int network_access             = ContextCompat.checkSelfPermission(Main2Activity.this, Manifest.permission.ACCESS_NETWORK_STATE );
         List<String> listPermissionsNeeded = new ArrayList<>();
         if (sdcard_write != PackageManager.PERMISSION_GRANTED)
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -170,10 +170,10 @@ public class Main2Activity extends AppCompatActivity  implements ResponseListene
         if (phone_access != PackageManager.PERMISSION_GRANTED)
             listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
 
-        if (foo != PackageManager.PERMISSION_GRANTED)
+        if (wifi_access != PackageManager.PERMISSION_GRANTED)
                 listPermissionsNeeded.add(Manifest.permission.ACCESS_WIFI_STATE);
 
-        if (baz != PackageManager.PERMISSION_GRANTED)
+        if (network_access != PackageManager.PERMISSION_GRANTED)
                 listPermissionsNeeded.add(Manifest.permission.ACCESS_NETWORK_STATE);
 
         if (!listPermissionsNeeded.isEmpty()) {
@@ -229,7 +229,6 @@ public class Main2Activity extends AppCompatActivity  implements ResponseListene
                     JSONArray adsj = jsonObj.getJSONArray("data");
                     for(int i =0 ; i < adsj.length(); i++){
                         JSONObject c = adsj.getJSONObject(i);
-                        HashMap<String,String> itemMap = new HashMap<>();
 
                         String title = c.getString("ad_text");
                         // Ad texts are joined with "@ ", so ads "A" and "B" give "A@ B@ ".
@@ -291,7 +290,7 @@ public class Main2Activity extends AppCompatActivity  implements ResponseListene
             errorMsg = "خطأ اثناء قراءة البيانات";
         }
         if(!errorMsg.equals("")){
-            Toast.makeText(Main2Activity.this,errorMsg+"",0).show();
+            Toast.makeText(Main2Activity.this,errorMsg+"",Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -390,9 +389,8 @@ public class Main2Activity extends AppCompatActivity  implements ResponseListene
         }
 
 
-        // Expects "client_id" and "client_name" as strings in the user data, or the cast fails.
-        String clientid = (String) AppHelper.getUserData(this).get("client_id");
-        String name = (String) AppHelper.getUserData(this).get("client_name") + " | " + clientid;
+        String clientid = AppHelper.getUserData(this).get("client_id");
+        String name = AppHelper.getUserData(this).get("client_name") + " | " + clientid;
         AppHelper.setupHeader(this,name,"newhome");
         bindViews();
         getReport();
