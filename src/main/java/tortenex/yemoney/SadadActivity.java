@@ -192,19 +192,19 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     /**
      * create offer button when distribute Offers into GridLayout
      *
-     * @param textAlign displayed label of created button
+     * @param label displayed label of created button
      * @param operId    id of operation for referencing to builded button
      */
-    public TextView createOfferButton(String textAlign, String operId) {
+    public TextView createOfferButton(String label, String operId) {
         final TextView button = new TextView(this);
-        button.setText(textAlign);
+        button.setText(label);
         button.setPadding(20, 20, 20, 20);
         button.setTextSize(18);
         button.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         button.setTextColor(ContextCompat.getColor(this, R.color.black));
         // The tag has the form "<operId>_<label>"; selectItem takes the id from the part before
         // the first underscore, and sendRequest reads the label from the part after it.
-        button.setTag(operId + "_" + textAlign);
+        button.setTag(operId + "_" + label);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -751,8 +751,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             if (typeService.equals("77")) {
                 offerPrice = offer.get("mobile_price1") + "YER";
             }
-            String optional = offerTitle + "-" + offerPrice;
-            linUnits.addView(createOfferButton(optional, offerId));
+            String label = offerTitle + "-" + offerPrice;
+            linUnits.addView(createOfferButton(label, offerId));
         }
     }
 
@@ -876,8 +876,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             if (typeService.equals("70")) {
                 offerPrice = offer.get("why_price1") + "YER";
             }
-            String optional = offerTitle + "-" + offerPrice;
-            linUnits.addView(createOfferButton(optional, offerId));
+            String label = offerTitle + "-" + offerPrice;
+            linUnits.addView(createOfferButton(label, offerId));
         }
     }
 
@@ -937,22 +937,22 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 }
             });
         } else if (tagf.contains("line") || tagf.contains("adsl")) {
-            String wameshnat = "";
+            String alertMessage = "";
             String amountTransition = amountEditText.getText().toString();
             String mobileNumber = mobileNumberEditText.getText().toString();
             if (amountTransition.isEmpty()) {
-                wameshnat = "من فضلك اكتب المبلغ !";
-                AppHelper.showAlert(this, "خطأ", wameshnat);
+                alertMessage = "من فضلك اكتب المبلغ !";
+                AppHelper.showAlert(this, "خطأ", alertMessage);
                 return;
             }
             if (!AppHelper.isNumber(amountTransition)) {
-                wameshnat = "المبلغ غير صحيح!";
-                AppHelper.showAlert(this, "خطأ", wameshnat);
+                alertMessage = "المبلغ غير صحيح!";
+                AppHelper.showAlert(this, "خطأ", alertMessage);
                 return;
             }
             if (mobileNumber.isEmpty()) {
-                wameshnat = "اكتب رقم الهاتف من فضلك!";
-                AppHelper.showAlert(this, "خطأ", wameshnat);
+                alertMessage = "اكتب رقم الهاتف من فضلك!";
+                AppHelper.showAlert(this, "خطأ", alertMessage);
                 return;
 
             }
@@ -1032,21 +1032,21 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             // Once set, typing no longer selects a service by prefix until the service is
             // deselected.
             flagChang = true;
-            String length = mobileNumberEditText.getText().toString();
+            String number = mobileNumberEditText.getText().toString();
             // If a service is picked by hand and the number prefix belongs to another network, the
             // number is cleared. A leading "0" is kept only for landline and ADSL.
-            if (length.length() >= 2) {
-                String my = length.substring(0, 2);
-                String my0 = length.substring(0, 1);
-                if (my.equals("77") && !tagf.contains("yem")) {
+            if (number.length() >= 2) {
+                String prefix = number.substring(0, 2);
+                String firstDigit = number.substring(0, 1);
+                if (prefix.equals("77") && !tagf.contains("yem")) {
                     mobileNumberEditText.setText("");
-                } else if (my.equals("73") && !tagf.contains("mtn")) {
+                } else if (prefix.equals("73") && !tagf.contains("mtn")) {
                     mobileNumberEditText.setText("");
-                } else if (my.equals("71") && !tagf.contains("saba")) {
+                } else if (prefix.equals("71") && !tagf.contains("saba")) {
                     mobileNumberEditText.setText("");
-                } else if (my.equals("70") && !tagf.contains("why")) {
+                } else if (prefix.equals("70") && !tagf.contains("why")) {
                     mobileNumberEditText.setText("");
-                } else if (my0.equals("0") && !tagf.contains("adsl") && !tagf.contains("line")) {
+                } else if (firstDigit.equals("0") && !tagf.contains("adsl") && !tagf.contains("line")) {
 
                     mobileNumberEditText.setText("");
                 }
@@ -1172,29 +1172,29 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                     }
                 };
                 EdittextValue.addTextChangedListener(keyboardWatcher);
-                String length = mobileNumberEditText.getText().toString();
-                if (length.length() >= 2) {
+                String number = mobileNumberEditText.getText().toString();
+                if (number.length() >= 2) {
                     // The prefix is ignored while a service has been chosen by hand (flagChang).
                     if (!flagChang) {
-                        String my = length.substring(0, 2);
-                        String my0 = length.substring(0, 1);
-                        if (my.equals("77")) {
+                        String prefix = number.substring(0, 2);
+                        String firstDigit = number.substring(0, 1);
+                        if (prefix.equals("77")) {
                             String serviceType = "yem";
                             updateServiceLabel(serviceType);
                             selectServiceByPrefix(serviceType);
-                        } else if (my.equals("73")) {
+                        } else if (prefix.equals("73")) {
                             String serviceType = "mtn";
                             updateServiceLabel(serviceType);
                             selectServiceByPrefix(serviceType);
-                        } else if (my.equals("71")) {
+                        } else if (prefix.equals("71")) {
                             String serviceType = "saba";
                             updateServiceLabel(serviceType);
                             selectServiceByPrefix(serviceType);
-                        } else if (my.equals("70")) {
+                        } else if (prefix.equals("70")) {
                             String serviceType = "why";
                             updateServiceLabel(serviceType);
                             selectServiceByPrefix(serviceType);
-                        } else if (my0.equals("0")) {
+                        } else if (firstDigit.equals("0")) {
                             //adsl and line have same prefix
                             String serviceType = "adsl";
                             String lineType = "line";
@@ -1217,10 +1217,10 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 }
                 // At nine digits the keyboard is hidden and the contact name is fetched; this runs
                 // again on every edit that leaves nine digits.
-                if (length.length() == 9) {
+                if (number.length() == 9) {
                     try {
                         hideSoftKeyboard(SadadActivity.this);
-                        fetchContactName(length);
+                        fetchContactName(number);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1303,8 +1303,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             if (typeService.equals("71")) {
                 offerPrice = offer.get("saba_price") + "YER";
             }
-            String optional = offerTitle + "-" + offerPrice;
-            linUnits.addView(createOfferButton(optional, offerId));
+            String label = offerTitle + "-" + offerPrice;
+            linUnits.addView(createOfferButton(label, offerId));
         }
     }
 
@@ -1411,8 +1411,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             if (typeService.equals("73")) {
                 offerPrice = offer.get("mtn_price1") + "YER";
             }
-            String optional = offerTitle + "-" + offerPrice;
-            linUnits.addView(createOfferButton(optional, offerId));
+            String label = offerTitle + "-" + offerPrice;
+            linUnits.addView(createOfferButton(label, offerId));
         }
     }
 
@@ -1636,7 +1636,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         String offerTitle = "";
         String parentId = "";
         String offerPrice = "";
-        String optional = "";
+        String label = "";
         RadioGroup group = new RadioGroup(this);
         group.setPadding(10, 10, 10, 10);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1648,9 +1648,9 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             parentId = offer.get("parent_id");
             offerPrice = offer.get("offer_price") + "YER";
             RadioButton rdbn = new RadioButton(this);
-            optional = offerTitle + "-" + offerPrice;
+            label = offerTitle + "-" + offerPrice;
             rdbn.setTag(offerId);
-            rdbn.setText(optional);
+            rdbn.setText(label);
             // The offer id is also the view id, so it must be numeric, and findViewById in the
             // listener finds the button by that id.
             rdbn.setId(Integer.parseInt(offerId));
@@ -1966,13 +1966,13 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         final String number = mobileNumberEditText.getText().toString();
         final String paidAmount = amountEditText.getText().toString();
 
-        String upName = findOfferField(offersList, operID, "baga_key");
+        String offerKey = findOfferField(offersList, operID, "baga_key");
         if (number.equals("") || !AppHelper.isNumber(number) || number.length() != 9) {
             responseTextView.setText("قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
         // findOfferField returns "0" when nothing is found, so no selection is caught here.
-        if (upName.equals("0") || upName.equals("")) {
+        if (offerKey.equals("0") || offerKey.equals("")) {
             responseTextView.setText("من فضلك اختر الباقة المطلوبة");
             return;
         }
@@ -1991,7 +1991,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 HashMap<String, String> postDataParams = new HashMap<String, String>();
                 postDataParams.put("mobile", number);
                 postDataParams.put("amount", paidAmount);
-                postDataParams.put("offer_key", upName);
+                postDataParams.put("offer_key", offerKey);
 
                 String[] p = AppHelper.buildRequest("android/paidOffer", "POST");
 
@@ -2052,19 +2052,19 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         String number = mobileNumberEditText.getText().toString();
         // Assumes operID has no underscore; split still returns the whole id.
         String bagaId = operID.split("_")[0];
-        String serverWmsg = serviceNameLabel.getText().toString();
+        String servName = serviceNameLabel.getText().toString();
         if (!(number.length() == 9 || number.length() == 8)) {
-            AppHelper.showAlert(this, serverWmsg, "رقم التلفون غير صحيح");
+            AppHelper.showAlert(this, servName, "رقم التلفون غير صحيح");
             return;
         }
         if (operID.equals("") || bagaId.equals("")) {
-            AppHelper.showAlert(this, serverWmsg, "من فضلك اختر الفئة");
+            AppHelper.showAlert(this, servName, "من فضلك اختر الفئة");
             return;
         }
 
         // Both the id and the part before "_" must be digits only.
         if (!AppHelper.isDigits(operID) || !AppHelper.isDigits(bagaId)) {
-            AppHelper.showAlert(this, serverWmsg, "رقم الفئة غير صحيح!");
+            AppHelper.showAlert(this, servName, "رقم الفئة غير صحيح!");
             return;
         }
         String typeClass = "-";
@@ -2084,7 +2084,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         // use "/". A "-" inside the title would give a different last part.
         String[] partServiceType = operLabel.split(typeClass);
         String servPrice = partServiceType[partServiceType.length - 1];
-        AppHelper.showConfirmDialog(this, detectServiceType(tagf), serverWmsg, finalLabel, servPrice, number + " | " + nameForAlert, new Callable<Void>() {
+        AppHelper.showConfirmDialog(this, detectServiceType(tagf), servName, finalLabel, servPrice, number + " | " + nameForAlert, new Callable<Void>() {
             @Override
             public Void call() {
                 responseTextView.setText("جاري التنفيذ...");
