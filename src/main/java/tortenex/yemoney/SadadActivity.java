@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.text.Editable;
-import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
@@ -762,9 +761,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
      * @param sender selected button
      */
     public void activeOffer(View sender) {
-        String targetOperIdTemp = operID;
         // Sends the offer's baga_key and not its id; when nothing is selected the key is "0".
-        String desOperId = findOfferField(offersList, targetOperIdTemp, "baga_key");
+        String desOperId = findOfferField(offersList, operID, "baga_key");
         sendBagaAction("New", desOperId, sender);
     }
 
@@ -992,7 +990,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
             // Saba accepts 8- or 9-digit numbers; the amount is the count of units, not money.
             if ((number.length() == 9 || number.length() == 8)) {
-                AppHelper.showConfirmDialog(this, "sabagomla", servName, amountTransition + " وحدة ", "" + amountTransition, number + " | " + contactNameLabel.getText().toString(), new Callable<Void>() {
+                AppHelper.showConfirmDialog(this, "sabagomla", servName, amountTransition + " وحدة ", amountTransition, number + " | " + contactNameLabel.getText().toString(), new Callable<Void>() {
                     @Override
                     public Void call() {
                         responseTextView.setText("جاري التنفيذ...");
@@ -1144,13 +1142,9 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                final EditText EdittextValue = findViewById(R.id.numbertel);
-                InputFilter[] FilterArray = new InputFilter[1];
-                // This filter is built but never applied.
-                FilterArray[0] = new InputFilter.LengthFilter(9);
                 // The watcher added on the last keystroke is replaced, so one watcher hides the
                 // keyboard when the text reaches nine digits.
-                EdittextValue.removeTextChangedListener(keyboardWatcher);
+                mobileNumberEditText.removeTextChangedListener(keyboardWatcher);
                 keyboardWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1167,11 +1161,11 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                         if (s.length() == 9) {
                             InputMethodManager inputManager = (InputMethodManager)
                                     getSystemService(Context.INPUT_METHOD_SERVICE);
-                            inputManager.hideSoftInputFromWindow(EdittextValue.getWindowToken(), 0);
+                            inputManager.hideSoftInputFromWindow(mobileNumberEditText.getWindowToken(), 0);
                         }
                     }
                 };
-                EdittextValue.addTextChangedListener(keyboardWatcher);
+                mobileNumberEditText.addTextChangedListener(keyboardWatcher);
                 String number = mobileNumberEditText.getText().toString();
                 if (number.length() >= 2) {
                     // The prefix is ignored while a service has been chosen by hand (flagChang).
@@ -1279,7 +1273,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
     public void setStatusBarColor(String colorStr) {
         // set status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(colorStr));
@@ -1348,7 +1342,6 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     public void hideAllPanels() {
         yemLayout.setVisibility(View.GONE);
         queryServiceButton.setVisibility(View.GONE);
-        yemLayout.setVisibility(View.GONE);
         paidLayout.setVisibility(View.GONE);
         infoPercentLabel.setVisibility(View.GONE);
         infoPercentLabel.setText("");
@@ -1448,7 +1441,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
     public void fetchContactName(String targetTag) {
         HashMap<String, String> postDataParams = new HashMap<String, String>();
-        postDataParams.put("baseUrl", "" + targetTag);
+        postDataParams.put("baseUrl", targetTag);
         String[] p = AppHelper.buildRequest("android/test", "GET");
         ApiTask t = new ApiTask(this, postDataParams, null, null, "getnametel");
         t.listener = SadadActivity.this;
@@ -1679,8 +1672,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             @Override
             public void onCheckedChanged(RadioGroup group, final int checkedId) {
                 RadioButton rb = findViewById(checkedId);
-                String tagNow = rb.getTag().toString();
-                operID = tagNow;
+                operID = rb.getTag().toString();
                 operLabel = rb.getText().toString();
             }
         });
@@ -1745,10 +1737,9 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 @Override
                 public void onClick(View v) {
                     // get the tag from current row
-                    String curTagCheck = offerId;
-                    if (curTagCheck != null) {
-                        sendBagaAction("Remove", curTagCheck, null);
-                        pendingOfferId = curTagCheck;
+                    if (offerId != null) {
+                        sendBagaAction("Remove", offerId, null);
+                        pendingOfferId = offerId;
                         pendingRow = row;
                     } else {
                         responseTextView.setText("خطاء");
@@ -1760,10 +1751,9 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 @Override
                 public void onClick(View v) {
                     // current row found = valid
-                    String curTagCheck = offerId;
-                    if (curTagCheck != null) {
-                        sendBagaAction("Renew", curTagCheck, null);
-                        pendingOfferId = curTagCheck;
+                    if (offerId != null) {
+                        sendBagaAction("Renew", offerId, null);
+                        pendingOfferId = offerId;
                         pendingRow = row;
                     } else {
                         responseTextView.setText("خطاء");
@@ -2075,7 +2065,6 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         } else if (tagf.contains("saba")) {
             typeClass = "/";
         }
-        String finalLabel = label;
         String nameForAlert = AppHelper.findContactName(number, lastOpenContactTag, this);
         if (nameForAlert.isEmpty() && !lastOpenContactTag.isEmpty()) {
             nameForAlert = lastOpenContactTag;
@@ -2084,7 +2073,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         // use "/". A "-" inside the title would give a different last part.
         String[] partServiceType = operLabel.split(typeClass);
         String servPrice = partServiceType[partServiceType.length - 1];
-        AppHelper.showConfirmDialog(this, detectServiceType(tagf), servName, finalLabel, servPrice, number + " | " + nameForAlert, new Callable<Void>() {
+        AppHelper.showConfirmDialog(this, detectServiceType(tagf), servName, label, servPrice, number + " | " + nameForAlert, new Callable<Void>() {
             @Override
             public Void call() {
                 responseTextView.setText("جاري التنفيذ...");
